@@ -186,6 +186,7 @@ public class IQVibrationEnglish extends MIDlet implements CommandListener {
             recordStore = RecordStore.openRecordStore(RECORDSTORE_NAME, true);
             if (recordStore.getNumRecords() > 1) {
                 //sterge database daca are mai multe record-uri (in caz de corupere)
+                recordStore.closeRecordStore();
                 RecordStore.deleteRecordStore(RECORDSTORE_NAME);
                 writeSettings();
             } else {

@@ -138,6 +138,18 @@ public class IQVibrationEnglishTest {
         assertTrue(settings().matches("\\d+;0;0;"));
     }
 
+    @Test
+    public void corruptStoreIsWrittenAnewWithOneRecord() throws Exception {
+        start();
+        press(IQVibrationEnglish.LABEL_EXIT);
+        waitForExit();
+        RecordStore store = RecordStore.openRecordStore(IQVibrationEnglish.RECORDSTORE_NAME, false);
+        store.addRecord(new byte[] {1}, 0, 1);
+        store.closeRecordStore();
+        start();
+        assertTrue(settings().matches("\\d+;5;0;"));
+    }
+
     private static void launch() {
         Headless.main(new String[] {"--rms", "file", "IQVibrationEnglish"});
     }
