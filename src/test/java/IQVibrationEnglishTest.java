@@ -93,8 +93,7 @@ public class IQVibrationEnglishTest {
         start();
         press(IQVibrationEnglish.LABEL_UNLOCK);
         Form reg = (Form) waitFor(IQVibrationEnglish.LABEL_PRIVATE_CODE);
-        assertEquals(settings().substring(0, settings().indexOf(';')),
-                ((TextField) item(reg, IQVibrationEnglish.LABEL_PUBLIC_CODE)).getString());
+        assertTrue(settings().startsWith(((TextField) item(reg, IQVibrationEnglish.LABEL_PUBLIC_CODE)).getString() + ";"));
         TextField personal = (TextField) item(reg, IQVibrationEnglish.LABEL_PRIVATE_CODE);
         personal.setString("1");
         press(IQVibrationEnglish.LABEL_RESET);
