@@ -173,15 +173,10 @@ public class IQVibrationEnglishTest {
 
     // the soft key: the current screen's command with that label
     private static void press(String label) {
-        Vector ui = display().getCurrentUI().getCommandsUI();
-        for (int i = 0; i < ui.size(); i++) {
-            Command cmd = ((CommandUI) ui.elementAt(i)).getCommand();
-            if (label.equals(cmd.getLabel())) {
-                display().commandAction(cmd, display().getCurrent());
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " in " + commands());
+        int i = commands().indexOf(label);
+        assertTrue("no command " + label + " in " + commands(), i >= 0);
+        Command cmd = ((CommandUI) display().getCurrentUI().getCommandsUI().elementAt(i)).getCommand();
+        display().commandAction(cmd, display().getCurrent());
     }
 
     // waits for an alert with one of these texts, or a form with an item of that label
