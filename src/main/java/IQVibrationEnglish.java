@@ -134,7 +134,6 @@ public class IQVibrationEnglish extends MIDlet implements CommandListener {
         Alert alert = new Alert(APPLICATION_NAME, alertText, null, AlertType.INFO);
         alert.setTimeout(Alert.FOREVER);
         myDisplay.setCurrent(alert, fMain);
-        alert.setTimeout(Alert.FOREVER);
     }
 
     public static void genPubKey() {
