@@ -315,7 +315,6 @@ public class IQVibrationEnglish extends MIDlet implements CommandListener {
     private void PulseVibOn() {
         // oprim orice vibrator 
         VibOff();
-        VibOff();
         if (totalTime >= TRIAL_VIB_NO && isRegistered != 1) {
             showAlert(MSG_SUGGEST_REG);// daca nu e inregistrat
         } else {
