@@ -287,7 +287,7 @@ public class IQVibrationEnglish extends MIDlet implements CommandListener {
         if (totalTime >= TRIAL_VIB_NO && isRegistered != 1) {
             showAlert(MSG_SUGGEST_REG);// daca nu e inregistrat
         } else {
-            myTask = new myTimerTask(this, this, myDisplay, vibLength);
+            myTask = new myTimerTask(this, myDisplay, vibLength);
             myTimer = new Timer();
             // repeat interval is (interval -1) ms
             myTimer.scheduleAtFixedRate(myTask, 0, (vibLength - 1));
@@ -318,7 +318,7 @@ public class IQVibrationEnglish extends MIDlet implements CommandListener {
         if (totalTime >= TRIAL_VIB_NO && isRegistered != 1) {
             showAlert(MSG_SUGGEST_REG);// daca nu e inregistrat
         } else {
-            myTask = new myTimerTask(this, this, myDisplay, vibLength);
+            myTask = new myTimerTask(this, myDisplay, vibLength);
             myTimer = new Timer();
             // repeat interval is twice the vibration length
             myTimer.scheduleAtFixedRate(myTask, 0, 2 * vibLength);
@@ -378,14 +378,11 @@ public class IQVibrationEnglish extends MIDlet implements CommandListener {
 
         Display display;
         IQVibrationEnglish caller;
-        int repeatInterval;
-        Timer myTimer;
         int vibLength;
 
-        public myTimerTask(IQVibrationEnglish caller, IQVibrationEnglish caller2, Display display, int vibLength) {
-            repeatInterval = -1;
+        public myTimerTask(IQVibrationEnglish caller, Display display, int vibLength) {
             this.display = display;
-            this.caller = caller2;
+            this.caller = caller;
             this.vibLength = vibLength;
         }
 
