@@ -259,8 +259,6 @@ public class IQVibrationEnglish extends MIDlet implements CommandListener {
         }
         myDisplay = Display.getDisplay(this); //ne referim mereu la obiectul midlet
         createObjects();
-        if (isRegistered != 1) {
-        }
         System.gc();
         if (!trialOver()) {
             showForm(1);
