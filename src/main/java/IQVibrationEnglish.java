@@ -151,8 +151,7 @@ public class IQVibrationEnglish extends MIDlet implements CommandListener {
         if (isRegistered == VALUE_UNKNOWN) {
             isRegistered = 0;
         }
-        String sAux = "";
-        sAux = "" + pubKey + SEMICOLUMN + leftUses + SEMICOLUMN + isRegistered + SEMICOLUMN;
+        String sAux = "" + pubKey + SEMICOLUMN + leftUses + SEMICOLUMN + isRegistered + SEMICOLUMN;
         try {
             recordStore = RecordStore.openRecordStore(RECORDSTORE_NAME, true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
